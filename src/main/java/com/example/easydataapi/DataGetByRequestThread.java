@@ -1,0 +1,17 @@
+package com.example.easydataapi;
+
+class DataGetByRequestThread extends Thread
+{
+	private EasyData _Data;
+	private EasyDatas _Datas;
+	public DataGetByRequestThread(EasyData data,EasyDatas datas)
+	{
+		_Data=data;
+		_Datas=datas;
+	}
+	public void run()
+	{
+		new EasyDataGet().doGet(_Data);
+		_Datas.add(_Data);
+	}
+}

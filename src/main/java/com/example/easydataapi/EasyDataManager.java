@@ -1,0 +1,114 @@
+package com.example.easydataapi;
+
+import android.util.Log;
+
+public class EasyDataManager 
+{
+	public final static  int TIMEOUT=10000;
+	private EasyDataManager() 
+	{
+		
+	}
+	private static final EasyDataManager _EasyDataManager=new EasyDataManager();
+	private EasyDatas _Datas=new EasyDatas();
+
+	public static EasyDataManager getInstance()
+	{
+		return _EasyDataManager;
+	}
+	public void getInThisThread(EasyData data)
+	{
+		if(data.isUseful())
+		{
+			EasyDataGet dataget=new EasyDataGet();
+			dataget.doGet(data);
+		}
+		else
+		{
+			Log.e("getInThisThread","the data is not useful,info:"+data.getInfo());
+		}
+	}
+	public void getByCallback(EasyData data)
+	{
+		if(data.getUser()==null)
+		{
+			Log.e("getByCallback","pass data without user,please provide the uer!!");
+		}
+		else if(data.isUseful())
+		{
+			new DataGetByCallbackThread(data).start();
+		}
+		else
+		{
+			Log.e("getByCallback","the data is not useful,info:"+data.getInfo());
+		}
+	}
+	public AnswerToUser getByRequest(DataRequest request)
+	{
+		AnswerToUser user=null;
+		if(request.isUseful())
+		{
+			user=new AnswerToUser();
+			String type=request.getType();
+			if(type.equals("create"))
+			{
+				EasyData data=request.toEasyData();
+				if(data.isUseful())
+				{
+					new DataGetByRequestThread(data,_Datas).start();
+					user.setType(AnswerToUser.ANSWERTOUSERTYPE_CREATESUCCESS);
+					user.setUserId(request.getUserId());
+					user.setDataName(request.getDataName());
+				}
+				else
+				{
+					user.setType(AnswerToUser.ANSWERTOUSERTYPE_CREATEFAIL);
+					user.setUserId(request.getUserId());
+					user.setDataName(request.getDataName());
+					Log.e("getByRequest","the create request is not useful,info:"+data.getInfo());
+				}
+			}
+			else if(type.equals("progress"))
+			{
+				int progress=_Datas.tryGet(request.getUserId(),request.getDataName());
+				if(progress==-1)
+				{
+					user.setType(AnswerToUser.ANSWERTOUSERTYPE_NOTASK);
+					user.setUserId(request.getUserId());
+					user.setDataName(request.getDataName());
+				}
+				else if(progress==100)
+				{
+					user.setType(AnswerToUser.ANSWERTOUSERTYPE_COMPLETE);
+					user.setUserId(request.getUserId());
+					user.setDataName(request.getDataName());
+					if(!request.getEasyDataType().equals(EasyData.GETTYPE_NETANDSAVE))
+					{
+						user.setDataContent(_Datas.get(request.getUserId(),request.getDataName()).getData());
+					}
+				}
+				else
+				{
+					user.setType(AnswerToUser.ANSWERTOUSERTYPE_WAIT);
+					user.setUserId(request.getUserId());
+					user.setDataName(request.getDataName());
+				}
+				
+			}
+			else
+			{
+				_Datas.get(request.getUserId(),request.getDataName()).cancel();
+			}
+		}
+		else
+		{
+			Log.e("getByRequest","request is not useful");
+		}
+		return user;
+	}
+	public String requestByJson(String jsonString)
+	{
+		return getByRequest(DataRequest.createByJsonString(jsonString)).toJsonString();
+	}
+
+}

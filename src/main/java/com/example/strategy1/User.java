@@ -1,0 +1,8 @@
+package com.example.strategy1;
+
+/**
+ * StrategyBuffer implements callback with an empty body.
+ */
+public interface User {
+	public void callback(String msg);
+}
