@@ -11,7 +11,7 @@ class DataGetByRequestThread extends Thread
 	}
 	public void run()
 	{
-		new EasyDataGet().doGet(_Data);
 		_Datas.add(_Data);
+		new EasyDataGet().doGet(_Data);
 	}
 }

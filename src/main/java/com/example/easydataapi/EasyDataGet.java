@@ -27,7 +27,7 @@ public class EasyDataGet
 			ucon.setConnectTimeout(EasyDataManager.TIMEOUT);
 			InputStream is=ucon.getInputStream();
 			BufferedInputStream bis=new BufferedInputStream(is);
-			int maxlen=bis.available();
+			int maxlen=ucon.getContentLength();
 			int down=0;
 			ByteArrayBuffer baf=new ByteArrayBuffer(50);
 			int current=0;

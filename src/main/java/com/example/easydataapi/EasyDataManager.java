@@ -97,7 +97,7 @@ public class EasyDataManager
 			}
 			else
 			{
-				_Datas.get(request.getUserId(),request.getDataName()).cancel();
+				_Datas.find(request.getUserId(),request.getDataName()).cancel();
 			}
 		}
 		else

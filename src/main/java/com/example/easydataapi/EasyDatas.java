@@ -15,7 +15,7 @@ class EasyDatas
 	{
 		_Datas.add(data);
 	}
-	public int tryGet(int userId,String name)
+	public EasyData find(int userId,String name)
 	{
 		EasyData data=null;
 		for(int i=0;i<_Datas.size();i++)
@@ -26,6 +26,11 @@ class EasyDatas
 				break;
 			}
 		}
+		return data;
+	}
+	public int tryGet(int userId,String name)
+	{
+		EasyData data=find(userId,name);
 		if(data!=null)
 		{
 			return data.getDownScale();

@@ -140,7 +140,7 @@ public class FileCopy {
 
 	private void createFileHold(MyPath leafout) {
 		if (!leafout.isFile()) {
-			file = new File(leafout.getMyPath());
+			file = new File(_sPathTo + leafout.getMyPath().substring(_sPathFrom.length()));
 			file.mkdir();
 			Vector<MyPath> children = leafout.getChildren();
 			for (int index = 0; index < children.size(); index++) {
@@ -152,6 +152,7 @@ public class FileCopy {
 	}
 
 	private void getAllPathAndFile() {
+		_Streams = new HashMap<String, InputStream>();
 		_MyPathFrom = MyPath.getInstance(_sPathFrom, _sPathTo, _Streams);
 	}
 

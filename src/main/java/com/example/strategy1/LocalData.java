@@ -30,13 +30,13 @@ public class LocalData implements EasyDataUser,User{
 	}
 	
 	/**
-	 * With an existing data.json, loading is asynchronous and _LocalData stays null until
-	 * successcallback. Otherwise an empty file is created and the store starts empty at once.
+	 * With a non-empty data.json, loading is asynchronous and _LocalData stays null until
+	 * successcallback. Otherwise the file is created if missing and the store starts empty at once.
 	 */
 	public void init(){
 		File dir=new File(StrategyBuffer.DATA_PATH);
 		File file=new File(StrategyBuffer.DATA_PATH+"/"+"data.json");
-		if(file.exists()){
+		if(file.exists()&&file.length()>0){
 			EasyData data=EasyData.createLocalEasyData("localdata", 1, StrategyBuffer.DATA_PATH, "data.json");
 			data.setUser(this);
 			EasyDataManager.getInstance().getByCallback(data);

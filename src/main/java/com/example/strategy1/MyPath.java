@@ -37,7 +37,7 @@ class MyPath {
 		if(!file.exists()||streams!=null)
 			return toreturn;
 		else{
-			streams=new HashMap<String,InputStream>();
+			streams=astreams;
 			recursionnum=0;
 			File[] children=file.listFiles();
 			toreturn=new MyPath();
@@ -52,13 +52,6 @@ class MyPath {
 					// recursion does not stop.
 					recursionnum++;
 				}
-				else{
-					try {
-						streams.put(toreturn.toPath(mypath), new FileInputStream(file));
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					}
-				}
 				if(recursionnum>100)
 					Log.e("recursionnum",""+recursionnum);
 				for(int i=0;i<children.length;i++)
@@ -66,8 +59,14 @@ class MyPath {
 					toreturn._Children.add(MyPath.Instance(children[i].getPath()));
 				}
 			}
+			else{
+				try {
+					streams.put(toreturn.toPath(mypath), new FileInputStream(file));
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 		}
-		HashMap<String,InputStream> afterget=MyPath.streams;
 		MyPath.streams=null;
 		return toreturn;
 	}
@@ -93,18 +92,18 @@ class MyPath {
 				{
 					recursionnum++;
 				}
-				else{
-					try {
-						streams.put(toreturn.toPath(mypath), new FileInputStream(file));
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					}
-				}
 				if(recursionnum>100)
 					Log.e("recursionnum",""+recursionnum);
 				for(int i=0;i<children.length;i++)
 				{
 					toreturn._Children.add(MyPath.Instance(children[i].getPath()));
+				}
+			}
+			else{
+				try {
+					streams.put(toreturn.toPath(mypath), new FileInputStream(file));
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
 				}
 			}
 		}

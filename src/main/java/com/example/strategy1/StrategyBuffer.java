@@ -30,15 +30,19 @@ class StrategyBuffer implements EasyDataUser,User{
 		_ViewString = info._ViewString;
 	}
 	/**
-	 * Blocks the caller, rescanning the image list once a second. _Buffered is set only when every
-	 * queued image reports hasget. Images are queued from successcallback, so the list fills only
-	 * after the content string arrives.
+	 * Blocks the caller, rescanning the image list once a second. _Buffered is set when every
+	 * queued image reports hasget, or when the content string has arrived naming no image. Images
+	 * are queued from successcallback, so the list fills only after the content string arrives.
 	 */
 	public void requestAndWait(){
 		EasyData contentstring = EasyData.createNetEasyData("strategybuffercontentstring", 1, _Info._ContentStringUrl);
 		contentstring.setUser(this);
 		EasyDataManager.getInstance().getByCallback(contentstring);
 		while(true){
+			if(_Info._ContentImageUrls != null && _Info._ContentImageUrls.size() == 0){
+				_Buffered = true;
+				return ;
+			}
 			for(int i = 0; i<_ContentImage.size(); i++){
 				if(!_ContentImage.get(i).hasget()){
 					break;
