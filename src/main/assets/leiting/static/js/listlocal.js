@@ -1,8 +1,4 @@
-// Filled by the app with the saved articles.
+// Filled by the app with the saved articles; the links are made as list.js makes them.
 function pageCallback(json) {
-	var html = '';
-	$.each(json.data || [], function(i, item) {
-		html += '<li><a href="item.html?' + item.ID + '">' + $('<span>').text(item.title).html() + '</a></li>';
-	});
-	$('#local').html(html);
+	$('#local').html(listItems(json));
 }

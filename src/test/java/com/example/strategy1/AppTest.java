@@ -91,8 +91,7 @@ public class AppTest {
 	@Test
 	public void startUpCopiesThePagesAndOpensTheListForTheNetwork() throws Exception {
 		AppHost.start();
-		String[] copied = Files.walk(Paths.get(InitActivity._sLocalPath, "leiting")).filter(Files::isRegularFile)
-				.map(p -> p.toString().substring(InitActivity._sLocalPath.length())).sorted().toArray(String[]::new);
+		Object[] copied = Files.walk(Paths.get(InitActivity._sLocalPath, "leiting")).filter(Files::isRegularFile).sorted().toArray();
 		assertEquals(19, copied.length);
 		assertTrue(Files.size(Paths.get(InitActivity._sLocalPath, "leiting/static/jquery.min.js")) > 10000);
 		assertTrue(new File(StrategyBuffer.DATA_PATH, "data.json").exists());
@@ -100,8 +99,7 @@ public class AppTest {
 		offline();
 		CatalogueActivity local = AppHost.start();
 		assertEquals("local", local.getIntent().getBundleExtra("bundle").getString("type"));
-		assertArrayEquals(copied, Files.walk(Paths.get(InitActivity._sLocalPath, "leiting")).filter(Files::isRegularFile)
-				.map(p -> p.toString().substring(InitActivity._sLocalPath.length())).sorted().toArray(String[]::new));
+		assertArrayEquals(copied, Files.walk(Paths.get(InitActivity._sLocalPath, "leiting")).filter(Files::isRegularFile).sorted().toArray());
 	}
 
 	@Test
