@@ -13,5 +13,9 @@ class DataGetByRequestThread extends Thread
 	{
 		_Datas.add(_Data);
 		new EasyDataGet().doGet(_Data);
+		if(!_Data.hasget()&&!_Data.isNeedCancel())
+		{
+			_Datas.remove(_Data);
+		}
 	}
 }

@@ -14,9 +14,9 @@ public class EasyData
      public final static String GETTYPE_LOCAL="local";
      
      private EasyDataUser _User;
-     private boolean _HasGet=false;
-     private boolean _NeedToCancel=false;
-     private int _nDownScale;
+     private volatile boolean _HasGet=false;
+     private volatile boolean _NeedToCancel=false;
+     private volatile int _nDownScale;
      private String _sType;
      private String _sName;
      private int _nUserId;

@@ -47,6 +47,7 @@ public class EasyDataGet
 			bis.close();
 			is.close();
 			data.sethasget();
+			data.setDownScale(100);
 		} catch (MalformedURLException e) {
 			
 			e.printStackTrace();
@@ -87,6 +88,7 @@ public class EasyDataGet
 			bis.close();
 			is.close();
 			data.sethasget();
+			data.setDownScale(100);
 		} catch (FileNotFoundException e) {
 			
 			e.printStackTrace();
@@ -134,6 +136,7 @@ public class EasyDataGet
 			os.close();
 			is.close();
 			data.sethasget();
+			data.setDownScale(100);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -77,7 +77,7 @@ public class EasyDataManager
 					user.setUserId(request.getUserId());
 					user.setDataName(request.getDataName());
 				}
-				else if(progress==100)
+				else if(progress==100&&_Datas.find(request.getUserId(),request.getDataName()).hasget())
 				{
 					user.setType(AnswerToUser.ANSWERTOUSERTYPE_COMPLETE);
 					user.setUserId(request.getUserId());
@@ -97,7 +97,11 @@ public class EasyDataManager
 			}
 			else
 			{
-				_Datas.find(request.getUserId(),request.getDataName()).cancel();
+				EasyData data=_Datas.find(request.getUserId(),request.getDataName());
+				if(data!=null)
+				{
+					data.cancel();
+				}
 			}
 		}
 		else
@@ -108,7 +112,8 @@ public class EasyDataManager
 	}
 	public String requestByJson(String jsonString)
 	{
-		return getByRequest(DataRequest.createByJsonString(jsonString)).toJsonString();
+		AnswerToUser user=getByRequest(DataRequest.createByJsonString(jsonString));
+		return user==null?null:user.toJsonString();
 	}
 
 }

@@ -15,6 +15,10 @@ class EasyDatas
 	{
 		_Datas.add(data);
 	}
+	public void remove(EasyData data)
+	{
+		_Datas.remove(data);
+	}
 	public EasyData find(int userId,String name)
 	{
 		EasyData data=null;

@@ -36,9 +36,10 @@ public class CatalogueActivity extends Activity {
 	private final String _sDataUrlSuffix2 = "&callback=callbackFun($data)";
 
 	private final String _sJinghuaUrl = "http://api.guide.example/open/news/list.json?type=jinghua&count=4&setpage=false&callback=dataCallback($data)&sid=3261&stype=soft";
-	private final String _sPutongUrl = "http://api.guide.example/open/news/list.json?callback=pageCallback($data)&page='+pageli+'&pagesize=8&sid=3261&stype=soft";
+	private final String _sPutongUrl = "http://api.guide.example/open/news/list.json?callback=pageCallback($data)&page=%d&pagesize=8&sid=3261&stype=soft";
 
 	private static int _nPageId = 0;
+	private int _nPutongPage = 1;
 
 	private WebView _WebView;
 
@@ -87,6 +88,9 @@ public class CatalogueActivity extends Activity {
 
 								@Override
 								public void onPostExecute(EasyData result) {
+									if (!result.hasget()) {
+										return;
+									}
 									_Detail = result.getStringData();
 
 									_IsInMenu = false;
@@ -122,7 +126,7 @@ public class CatalogueActivity extends Activity {
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 				if (newProgress == 100 && !_IsInMenu && !_IsLoading && !_IsJinghua) {
-					_WebView.loadUrl("javascript:callbackFun(" + _Detail
+					_WebView.loadUrl("javascript:callbackFun(" + asCall(_Detail)
 							+ ")");
 				}
 				if (newProgress == 100 && _IsInMenu && (_ListLocaled || _IsInLocal) && _IsGoBack) {
@@ -134,7 +138,7 @@ public class CatalogueActivity extends Activity {
 					Log.i("onprogresschanged", "jinghua");
 					_NeedToLoadingJinghua = false;
 					
-					_WebView.loadUrl("javascript:callbackFun(" + _Detail
+					_WebView.loadUrl("javascript:callbackFun(" + asCall(_Detail)
 									+ ")");
 					
 				}
@@ -148,7 +152,7 @@ public class CatalogueActivity extends Activity {
 			@JavascriptInterface
 			public void pagecon() {
 				EasyData dt = EasyData.createNetEasyData("putongdata", 1,
-						_sPutongUrl);
+						String.format(_sPutongUrl, ++_nPutongPage));
 
 				new EasyDataTask() {
 
@@ -157,8 +161,12 @@ public class CatalogueActivity extends Activity {
 
 						ViewStringBuffer vsbf = ViewStringBuffer
 								.getSingleInstance();
-						vsbf.addputong(ed.getData());
-						_WebView.loadUrl("javascript:" + ed.getStringData());
+						if (ed.hasget()) {
+							vsbf.addputong(ed.getData());
+						} else {
+							_nPutongPage--;
+						}
+						_WebView.loadUrl("javascript:" + asCall(ed.getStringData()));
 					}
 				}.start(dt);
 			}
@@ -301,7 +309,7 @@ public class CatalogueActivity extends Activity {
 	// Parses the item id after "?"; a trailing "#page" suffix sets the page id.
 	public static int getIdfromUrl(String url) {
 		if (url.contains("#page")) {
-			String s = url.substring(url.length() - 1);
+			String s = url.substring(url.indexOf("#page") + 5);
 			_nPageId = Integer.valueOf(s);
 			Log.i("page", _nPageId + "");
 			url = url.substring(0, url.indexOf("#page"));
@@ -309,6 +317,25 @@ public class CatalogueActivity extends Activity {
 		}
 		String sId = url.substring(url.indexOf("?") + 1);
 		return Integer.valueOf(sId);
+	}
+
+	// An answer of the guide API, "name(json)" for one of the page's callbacks or plain JSON, with
+	// its JSON written out again, so that nothing else in it runs as script; "null" for any other.
+	private static String asCall(String answer) {
+		String s = answer == null ? "" : answer.trim();
+		try {
+			if (s.startsWith("{")) {
+				return new JSONObject(s).toString();
+			}
+			int open = s.indexOf("(");
+			if (open > 0 && s.endsWith(")")
+					&& s.substring(0, open).matches("dataCallback|pageCallback|fun|callbackFun")) {
+				return s.substring(0, open) + "(" + asCall(s.substring(open + 1, s.length() - 1)) + ")";
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return "null";
 	}
 
 	private void menuInit() {
@@ -322,7 +349,7 @@ public class CatalogueActivity extends Activity {
 				final EasyData edDataJinghua = EasyData.createNetEasyData(
 						"jinghuadata", 1, _sJinghuaUrl);
 				final EasyData edDataPutong = EasyData.createNetEasyData(
-						"putong", 1, _sPutongUrl);
+						"putong", 1, String.format(_sPutongUrl, 1));
 
 				new EasyDataTask() {
 
@@ -331,23 +358,23 @@ public class CatalogueActivity extends Activity {
 
 						final ViewStringBuffer vsbfer = ViewStringBuffer
 								.getSingleInstance();
-						if (vsbfer.getAll().size() == 0) {
+						if (vsbfer.getAll().size() == 0 && result.hasget()) {
 							vsbfer.addjinghua(result.getData());
 						}
 
 						_WebView.loadUrl("javascript:"
-								+ result.getStringData());
+								+ asCall(result.getStringData()));
 
 						new EasyDataTask() {
 
 							@Override
 							public void onPostExecute(EasyData result) {
-								if (vsbfer.getAll().size() == 1) {
+								if (vsbfer.getAll().size() == 1 && result.hasget()) {
 									vsbfer.addputong(result.getData());
 								}
 
 								_WebView.loadUrl("javascript:"
-										+ result.getStringData());
+										+ asCall(result.getStringData()));
 
 								_ListLocaled = true;
 								naturestart();
@@ -388,7 +415,7 @@ public class CatalogueActivity extends Activity {
 		Log.i("resume number", vsresume.size() + "");
 		for (int i = 0; i < vsresume.size(); i++) {
 			String s = vsresume.get(i);
-			_WebView.loadUrl("javascript:" + s);
+			_WebView.loadUrl("javascript:" + asCall(s));
 		}
 	}
 
@@ -400,7 +427,7 @@ public class CatalogueActivity extends Activity {
 
 			@Override
 			public void onPostExecute(EasyData result) {
-				_WebView.loadUrl("javascript:" + result.getStringData());
+				_WebView.loadUrl("javascript:" + asCall(result.getStringData()));
 			}
 		}.start(menudata);
 	}

@@ -136,10 +136,11 @@ public class LocalData implements EasyDataUser,User{
 	}
 	
 	/**
-	 * Writes the whole store to data.json on a new thread; does nothing before data exists.
+	 * Writes the whole store to data.json on a new thread; does nothing before data exists or while
+	 * data.json is still loading.
 	 */
 	public void save(){
-		if(_LocalData!=null){
+		if(_LocalData!=null&&_HaveInited){
 			Save save=new Save(_LocalData.toString(),StrategyBuffer.DATA_PATH+"/"+"data.json");
 			save.setUser(this);
 			new SaveToLocal(save).startInNewThread();
@@ -168,6 +169,7 @@ public class LocalData implements EasyDataUser,User{
 	@Override
 	public void failcallback(String callbackcode) {
 		Log.e("localdata get data failed",callbackcode);
+		_HaveInited=true;
 	}
 
 
@@ -179,15 +181,23 @@ public class LocalData implements EasyDataUser,User{
 
 	@Override
 	public void successcallback(EasyData data) {
-		// Replaces the whole store. On a parse failure _LocalData stays as it was, so before any
-		// add it remains null.
+		// Replaces the whole store, keeping and saving the entries added while it loaded. On a parse
+		// failure _LocalData stays as it was, so before any add it remains null.
 		if(data.getName().equals("localdata")){
+			JSONObject added=_LocalData;
 			try {
 				_LocalData=new JSONObject(data.getStringData());
-				_HaveInited=true;
+				JSONArray names=added==null?null:added.names();
+				for(int i=0;names!=null&&i<names.length();i++){
+					_LocalData.put(names.getString(i),added.get(names.getString(i)));
+				}
 				Log.i("localdatainit","success,localdata:"+data.getStringData());
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			_HaveInited=true;
+			if(added!=null){
+				save();
 			}
 		}
 	}

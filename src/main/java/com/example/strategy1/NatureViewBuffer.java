@@ -27,14 +27,20 @@ public class NatureViewBuffer implements EasyDataUser{
 	
 	/**
 	 * Blocks the calling thread, polling once per second. Scanning stops at the first unfinished
-	 * image. _Buffered is set only when the last image is done, and cancel is checked only after
-	 * an earlier image finished.
+	 * image. _Buffered is set when the last image is done, or when the page has arrived naming no
+	 * image. A cancel, or a failed page or image, ends the wait with _Buffered unset.
 	 */
 	public void requestAndWait(){
 		EasyData requestdata=EasyData.createNetEasyData("naturecontentstring", 1, URL);
 		requestdata.setUser(this);
 		EasyDataManager.getInstance().getByCallback(requestdata);
 		while(true){
+			if(_NeedToCancel)
+				return;
+			if(_ContentImageUrls!=null&&_ContentImageUrls.size()==0){
+				_Buffered=true;
+				return;
+			}
 			for(int i=0;i<_ContentImage.size();i++)
 			{
 				if(_ContentImage.get(i).hasget())
@@ -151,6 +157,10 @@ public class NatureViewBuffer implements EasyDataUser{
 		return _ContentString;
 	}
 	
+	public void cancel(){
+		_NeedToCancel=true;
+	}
+	
 	public boolean getIsBuffered(){
 		return _Buffered;
 	}
@@ -158,6 +168,7 @@ public class NatureViewBuffer implements EasyDataUser{
 	@Override
 	public void failcallback(String callbackcode) {
 		Log.e("natureviewbuffer", callbackcode);
+		_NeedToCancel=true;
 	}
 
 	@Override

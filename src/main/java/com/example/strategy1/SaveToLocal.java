@@ -90,11 +90,11 @@ public class SaveToLocal {
 				}
 				os.write(bs, 0, len);
 			}
+			_Save.saved();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	
-		_Save.saved();
 	}
 }

@@ -33,12 +33,16 @@ class StrategyBuffer implements EasyDataUser,User{
 	 * Blocks the caller, rescanning the image list once a second. _Buffered is set when every
 	 * queued image reports hasget, or when the content string has arrived naming no image. Images
 	 * are queued from successcallback, so the list fills only after the content string arrives.
+	 * A cancel, or a failed content string or image, ends the wait with _Buffered unset.
 	 */
 	public void requestAndWait(){
 		EasyData contentstring = EasyData.createNetEasyData("strategybuffercontentstring", 1, _Info._ContentStringUrl);
 		contentstring.setUser(this);
 		EasyDataManager.getInstance().getByCallback(contentstring);
 		while(true){
+			if(_NeedToCancel){
+				return;
+			}
 			if(_Info._ContentImageUrls != null && _Info._ContentImageUrls.size() == 0){
 				_Buffered = true;
 				return ;
@@ -117,6 +121,7 @@ class StrategyBuffer implements EasyDataUser,User{
 	
 	public void failcallback(String info) {
 		Log.e("strategy:easydata failed","info:" + info);
+		cancel();
 	}
 
 	public int getHashcode() {

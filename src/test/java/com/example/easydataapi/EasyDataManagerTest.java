@@ -212,6 +212,11 @@ public class EasyDataManagerTest {
 				request("{\"type\":\"create\",\"userid\":7,\"dataname\":\"nourl\",\"datatype\":\"net\"}").getString("type"));
 		assertEquals(AnswerToUser.ANSWERTOUSERTYPE_NOTASK,
 				request("{\"type\":\"progress\",\"userid\":7,\"dataname\":\"unknown\",\"datatype\":\"net\"}").getString("type"));
+		assertNull(_Manager.requestByJson("{\"type\":\"create\",\"userid\":7}"));
+
+		request("{\"type\":\"create\",\"userid\":7,\"dataname\":\"failed\",\"datatype\":\"net\",\"url\":\"" + _sBase
+				+ "/open/news/details.json?id=99\"}");
+		assertEquals(AnswerToUser.ANSWERTOUSERTYPE_NOTASK, progressUntilDone("failed", "net").getString("type"));
 	}
 
 	@Test
@@ -226,6 +231,7 @@ public class EasyDataManagerTest {
 			assertEquals(AnswerToUser.ANSWERTOUSERTYPE_WAIT,
 					request("{\"type\":\"progress\",\"userid\":7,\"dataname\":\"slow\",\"datatype\":\"net\"}").getString("type"));
 		}
+		request("{\"type\":\"cancel\",\"userid\":7,\"dataname\":\"unknown\",\"datatype\":\"net\"}");
 	}
 
 	/** Creates a net task for the server and asks its progress until it answers wait: it runs. */
@@ -240,13 +246,13 @@ public class EasyDataManagerTest {
 		}
 	}
 
-	/** Answers one request with 10 bytes: the first half at once, the rest once go is counted down. */
+	/** Answers one request with 10 bytes and no length: the first half at once, the rest once go is counted down. */
 	private static Thread answerInHalves(ServerSocket server, CountDownLatch go) {
 		Thread thread = new Thread(() -> {
 			try (Socket socket = server.accept()) {
 				socket.getInputStream().read(new byte[4096]);
 				OutputStream out = socket.getOutputStream();
-				out.write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n12345".getBytes(StandardCharsets.US_ASCII));
+				out.write("HTTP/1.0 200 OK\r\n\r\n12345".getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 				go.await(10, TimeUnit.SECONDS);
 				out.write("67890".getBytes(StandardCharsets.US_ASCII));

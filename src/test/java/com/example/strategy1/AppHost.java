@@ -41,6 +41,9 @@ class AppHost {
 		Field store = LocalData.class.getDeclaredField("_LocalData");
 		store.setAccessible(true);
 		store.set(LocalData.getInstance(), null);
+		Field loaded = LocalData.class.getDeclaredField("_HaveInited");
+		loaded.setAccessible(true);
+		loaded.set(LocalData.getInstance(), false);
 		Constructor<ViewStringBuffer> buffer = ViewStringBuffer.class.getDeclaredConstructor();
 		buffer.setAccessible(true);
 		Field instance = ViewStringBuffer.class.getDeclaredField("_SingleInstance");

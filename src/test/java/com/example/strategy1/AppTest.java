@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,6 +76,13 @@ public class AppTest {
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
 	}
 
+	private static void more(WebView webView) throws Exception {
+		Object bridge = shadowOf(webView).getJavascriptInterface("myncp");
+		Method pagecon = bridge.getClass().getMethod("pagecon");
+		pagecon.setAccessible(true);
+		pagecon.invoke(bridge);
+	}
+
 	private static void save(String id, String title, String content) throws Exception {
 		JSONObject article = new JSONObject();
 		article.put("view", "{\"ID\":" + id + ",\"title\":\"" + title + "\"}");
@@ -111,7 +119,7 @@ public class AppTest {
 		assertEquals("javascript:dataCallback({\"data\":[{\"ID\":1,\"title\":\"新手入门精华\"},{\"ID\":2,\"title\":\"职业选择精华\"}]})",
 				WebViewCalls.URLS.get(1));
 		assertTrue(WebViewCalls.URLS.get(2).startsWith("javascript:pageCallback({\"data\":[{\"ID\":3,"));
-		assertEquals("javascript:fun({\"data\":[{\"ID\":6,\"title\":\"切换区专题\",\"page\":2}]})", WebViewCalls.URLS.get(3));
+		assertEquals("javascript:fun({\"data\":[{\"ID\":6,\"title\":\"切换区专题\",\"page\":10}]})", WebViewCalls.URLS.get(3));
 		assertEquals(2, ViewStringBuffer.getSingleInstance().getAll().size());
 		assertTrue(ViewStringBuffer.getSingleInstance().isjinghua(1));
 	}
@@ -119,13 +127,29 @@ public class AppTest {
 	@Test
 	public void moreItemsAreFetchedKeptAndHandedToThePage() throws Exception {
 		WebView webView = onlineList();
-		Object bridge = shadowOf(webView).getJavascriptInterface("myncp");
-		Method pagecon = bridge.getClass().getMethod("pagecon");
-		pagecon.setAccessible(true);
-		pagecon.invoke(bridge);
+		more(webView);
 		until(() -> ViewStringBuffer.getSingleInstance().getAll().size() == 3);
 		until(() -> last().startsWith("javascript:pageCallback("));
 		assertEquals("pageCallback(" + ViewStringBuffer.getSingleInstance().getAll().get(2).substring(13), last().substring(11));
+		assertEquals("javascript:pageCallback({\"data\":[{\"ID\":13,\"title\":\"阵营战攻略\"}]})", last());
+	}
+
+	@Test
+	public void aFailedFetchIsNotKept() throws Exception {
+		WebView webView = onlineList();
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			more(webView);
+			until(() -> last().equals("javascript:null"));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(2, ViewStringBuffer.getSingleInstance().getAll().size());
+		more(webView);
+		until(() -> last().startsWith("javascript:pageCallback({\"data\":[{\"ID\":13,"));
 	}
 
 	@Test
@@ -148,7 +172,7 @@ public class AppTest {
 		File[] images = new File(StrategyBuffer.CONTENT_IMAGE_ROOT).listFiles();
 		assertEquals(2, images.length);
 		for (File image : images) {
-			assertTrue(shown.contains("downloadimage/contentimage/" + image.getName()));
+			assertTrue(shown.contains("downloadimage\\/contentimage\\/" + image.getName()));
 			String original = image.getName().endsWith(".jpg") ? "map.jpg" : "sword.png";
 			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/guideapi/data/images", original)), Files.readAllBytes(image.toPath()));
 		}
@@ -161,7 +185,35 @@ public class AppTest {
 		});
 		JSONObject article = new JSONObject(saved()).getJSONObject("3");
 		assertEquals("{\"ID\":3,\"title\":\"装备强化攻略\"}", article.getString("view"));
-		assertEquals(shown, "javascript:callbackFun(" + article.getString("content") + ")");
+		assertEquals(shown, "javascript:callbackFun(" + new JSONObject(article.getString("content")) + ")");
+	}
+
+	@Test
+	public void anArticleSavedWhileTheStoreLoadsKeepsTheSavedOnes() throws Exception {
+		save("8", "离线攻略", "<p>saved</p>");
+		LocalData.getInstance().init();
+		LocalData.getInstance().add("4", new JSONObject().put("view", "{\"ID\":4}"));
+		LocalData.getInstance().save();
+		until(() -> {
+			try {
+				return saved().contains("\"4\"") && saved().contains("\"8\"");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(LocalData.getInstance().getObject("4") != null && LocalData.getInstance().getObject("8") != null);
+	}
+
+	@Test
+	public void bufferingEndsWhenTheContentFails() throws Exception {
+		StrategyBuffer buffer = new StrategyBuffer(new StrategyBufferInfoStruct("{\"ID\":99}",
+				"http://api.guide.example/open/news/details.json?id=99", 99));
+		Thread waiting = new Thread(buffer::requestAndWait);
+		waiting.setDaemon(true);
+		waiting.start();
+		waiting.join(10000);
+		assertFalse(waiting.isAlive());
+		assertFalse(buffer.getIsBuffered());
 	}
 
 	@Test
@@ -175,11 +227,11 @@ public class AppTest {
 	@Test
 	public void switchAreaArticleShowsTheAskedPageAndIsNotSaved() throws Exception {
 		WebView webView = onlineList();
-		open(webView, "item.html?6#page2");
+		open(webView, "item.html?6#page10");
 		String shown = last();
 		assertTrue(shown.startsWith("javascript:callbackFun(callbackFun({\"ID\":6,"));
-		assertTrue(shown.contains("第二页") && !shown.contains("第一页"));
-		assertTrue(shown.contains("src=\\\"downloadimage/contentimage/1$versionsuffix"));
+		assertTrue(shown.contains("第十页") && !shown.contains("第一页"));
+		assertTrue(shown.contains("src=\\\"downloadimage\\/contentimage\\/1$versionsuffix"));
 		assertNull(LocalData.getInstance().getObject("6"));
 	}
 
@@ -191,7 +243,7 @@ public class AppTest {
 		int before = WebViewCalls.URLS.size();
 		open(webView, "item.html?8");
 		assertEquals(before + 2, WebViewCalls.URLS.size());
-		assertEquals("javascript:callbackFun({\"ID\":8,\"title\":\"离线攻略\",\"content\":\"<p>saved</p>\"})", last());
+		assertEquals("javascript:callbackFun({\"ID\":8,\"title\":\"离线攻略\",\"content\":\"<p>saved<\\/p>\"})", last());
 	}
 
 	@Test
