@@ -35,9 +35,9 @@ public class LocalData implements EasyDataUser,User{
 	 */
 	public void init(){
 		File dir=new File(StrategyBuffer.DATA_PATH);
-		File file=new File(StrategyBuffer.DATA_PATH+"/"+"data.json");
+		File file=new File(StrategyBuffer.DATA_PATH+"/"+StrategyBuffer.DATA_NAME);
 		if(file.exists()&&file.length()>0){
-			EasyData data=EasyData.createLocalEasyData("localdata", 1, StrategyBuffer.DATA_PATH, "data.json");
+			EasyData data=EasyData.createLocalEasyData("localdata", 1, StrategyBuffer.DATA_PATH, StrategyBuffer.DATA_NAME);
 			data.setUser(this);
 			EasyDataManager.getInstance().getByCallback(data);
 		}
@@ -141,7 +141,7 @@ public class LocalData implements EasyDataUser,User{
 	 */
 	public void save(){
 		if(_LocalData!=null&&_HaveInited){
-			Save save=new Save(_LocalData.toString(),StrategyBuffer.DATA_PATH+"/"+"data.json");
+			Save save=new Save(_LocalData.toString(),StrategyBuffer.DATA_PATH+"/"+StrategyBuffer.DATA_NAME);
 			save.setUser(this);
 			new SaveToLocal(save).startInNewThread();
 		}

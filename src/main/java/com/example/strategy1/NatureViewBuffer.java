@@ -75,7 +75,7 @@ public class NatureViewBuffer implements EasyDataUser{
 			// The file name comes from the URL's hashCode and extension, so the same URL always
 			// maps to the same name, e.g. hash 12345 and ".png" give "1$versionsuffix12345.png". A
 			// negative hash adds a "-".
-			EasyData getimagedata=EasyData.createNetAndSaveEasyData("strategybuffercontentimage", 1,toget,StrategyBuffer.CONTENT_IMAGE_ROOT,"1$versionsuffix"+toget.hashCode()+"."+getImageTypeFromUrl(toget));
+			EasyData getimagedata=EasyData.createNetAndSaveEasyData("strategybuffercontentimage", 1,toget,StrategyBuffer.CONTENT_IMAGE_ROOT,StrategyBuffer.VERSIONSUFFIX+toget.hashCode()+"."+getImageTypeFromUrl(toget));
 			getimagedata.setUser(this);
 			_ContentImage.add(getimagedata);
 			EasyDataManager.getInstance().getByCallback(getimagedata);
