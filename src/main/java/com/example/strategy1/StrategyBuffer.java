@@ -184,23 +184,21 @@ class StrategyBuffer implements EasyDataUser,User{
 		while(index != -1 ){
 			index = source.indexOf("\"http");
 			String temp = source.substring(index+1);
-			// This sum reduces to temp.indexOf of the quote being -1. No closing quote follows, so
-			// scanning stops.
-			if(index + 1 + temp.indexOf("\"") - index - 1 == -1){
+			int endpos = index + 1 + temp.indexOf("\"");
+			// No closing quote follows, so scanning stops.
+			if(endpos - index - 1 == -1){
 				break;
 			}
-			// Reduces to the closing quote lying at least 5 characters into temp, past "http".
-			if(index + 1 + temp.indexOf("\"") - index - 1 >= 5){
-				Log.i("geturlstring",source.substring(index+1,index + 1 + temp.indexOf("\"") - 1));
-				string.add(source.substring(index+1,index + 1 + temp.indexOf("\"") - 1));
-				// Reduces to the closing quote being the last character of source, leaving nothing
-				// to scan.
-				if(index + 1 + temp.indexOf("\"") - index == temp.length()){
+			if(endpos - index - 1 >= 5){
+				Log.i("geturlstring",source.substring(index+1,endpos - 1));
+				string.add(source.substring(index+1,endpos - 1));
+				// The closing quote is the last character of source, leaving nothing to scan.
+				if(endpos - index == temp.length()){
 					break;
 				}
 			}
 			// Continues searching after the closing quote.
-			source = source.substring(index + 1 + temp.indexOf("\"") + 1);
+			source = source.substring(endpos + 1);
 			
 		}
 		return string;

@@ -3,7 +3,7 @@ package com.example.strategy1;
 import java.util.Vector;
 
 class StrategyBufferInfoStruct{
-	public String _ViewString;;
+	public String _ViewString;
 	public String _ContentStringUrl;
 	public Vector<String> _ViewImageUrls;
 	/**
