@@ -62,23 +62,18 @@ public class LocalData implements EasyDataUser,User{
 		String toreturn;
 		String jsonp="pageCallback(";
 		String jsonpend=")";
-		JSONObject finalobj;
-		JSONArray needarray;
-		JSONObject temp;
-		finalobj=new JSONObject();
-		needarray=new JSONArray();
+		JSONObject finalobj=new JSONObject();
+		JSONArray needarray=new JSONArray();
 		
 		if(_LocalData==null){
-			toreturn="loading";
-			return toreturn;
+			return "loading";
 		}
 		
 		// names() gives null for an empty object, so null and zero length both mean "nothing".
 		JSONArray array=_LocalData.names();
 		if(array==null)
 		{
-			toreturn="nothing";
-			return toreturn;
+			return "nothing";
 		}
 		
 		if(array.length()!=0)
@@ -86,16 +81,14 @@ public class LocalData implements EasyDataUser,User{
 			for(int i=0;i<array.length();i++)
 			{	
 				try {
-					temp=new JSONObject(_LocalData.getJSONObject(array.getString(i)).getString("view"));
-					needarray.put(temp);
+					needarray.put(new JSONObject(_LocalData.getJSONObject(array.getString(i)).getString("view")));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 		else{
-			toreturn="nothing";
-			return toreturn;
+			return "nothing";
 		}
 		
 		

@@ -26,10 +26,8 @@ class LocalStrategy {
 		JSONArray needarray=new JSONArray();
 		for(int i=0;i<data.size();i++)
 		{
-			JSONObject temp;
 			try {
-				temp = new JSONObject(data.get(i).getViewString());
-				needarray.put(temp);
+				needarray.put(new JSONObject(data.get(i).getViewString()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
