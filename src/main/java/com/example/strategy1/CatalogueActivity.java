@@ -71,9 +71,7 @@ public class CatalogueActivity extends Activity {
 				Log.i("itemurl", url);
 				if (_IsInMenu) {
 					int n = getIdfromUrl(url);
-					JSONObject object;
-
-					object = LocalData.getInstance().getObject(String.valueOf(n));
+					JSONObject object = LocalData.getInstance().getObject(String.valueOf(n));
 
 					if (object == null) {
 						ViewStringBuffer vsb = ViewStringBuffer.getSingleInstance();
@@ -198,7 +196,7 @@ public class CatalogueActivity extends Activity {
 		}
 
 		setContentView(R.layout.activity_main);
-		FrameLayout framelayout = (FrameLayout) findViewById(R.id.container);
+		FrameLayout framelayout = findViewById(R.id.container);
 		framelayout.addView(_WebView);
 
 		AddActivity ma = AddActivity.getInstance(this);
