@@ -53,7 +53,7 @@ public class CatalogueActivity extends Activity {
 	private boolean _IsGoBack = false;
 	private boolean _IsInMenu = true;
 	private boolean _IsLoading = false;
-	private boolean _ListLocaled = false;
+	private boolean _ListLoaded = false;
 	private boolean _IsJinghua = false;
 
 	private EasyData _BufferTaskData;
@@ -127,7 +127,7 @@ public class CatalogueActivity extends Activity {
 					_WebView.loadUrl("javascript:callbackFun(" + asCall(_Detail)
 							+ ")");
 				}
-				if (newProgress == 100 && _IsInMenu && (_ListLocaled || _IsInLocal) && _IsGoBack) {
+				if (newProgress == 100 && _IsInMenu && (_ListLoaded || _IsInLocal) && _IsGoBack) {
 					Log.i("onprogresschanged", "menu resume");
 					menuresume();
 					_IsGoBack = false;
@@ -374,7 +374,7 @@ public class CatalogueActivity extends Activity {
 								_WebView.loadUrl("javascript:"
 										+ asCall(result.getStringData()));
 
-								_ListLocaled = true;
+								_ListLoaded = true;
 								naturestart();
 							}
 						}.start(edDataPutong);
