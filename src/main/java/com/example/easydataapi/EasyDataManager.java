@@ -45,10 +45,10 @@ public class EasyDataManager
 	}
 	public AnswerToUser getByRequest(DataRequest request)
 	{
-		AnswerToUser user=null;
+		AnswerToUser answer=null;
 		if(request.isUseful())
 		{
-			user=new AnswerToUser();
+			answer=new AnswerToUser();
 			String type=request.getType();
 			if(type.equals("create"))
 			{
@@ -56,15 +56,15 @@ public class EasyDataManager
 				if(data.isUseful())
 				{
 					new DataGetByRequestThread(data,_Datas).start();
-					user.setType(AnswerToUser.ANSWERTOUSERTYPE_CREATESUCCESS);
-					user.setUserId(request.getUserId());
-					user.setDataName(request.getDataName());
+					answer.setType(AnswerToUser.ANSWERTOUSERTYPE_CREATESUCCESS);
+					answer.setUserId(request.getUserId());
+					answer.setDataName(request.getDataName());
 				}
 				else
 				{
-					user.setType(AnswerToUser.ANSWERTOUSERTYPE_CREATEFAIL);
-					user.setUserId(request.getUserId());
-					user.setDataName(request.getDataName());
+					answer.setType(AnswerToUser.ANSWERTOUSERTYPE_CREATEFAIL);
+					answer.setUserId(request.getUserId());
+					answer.setDataName(request.getDataName());
 					Log.e("getByRequest","the create request is not useful,info:"+data.getInfo());
 				}
 			}
@@ -73,25 +73,25 @@ public class EasyDataManager
 				int progress=_Datas.tryGet(request.getUserId(),request.getDataName());
 				if(progress==-1)
 				{
-					user.setType(AnswerToUser.ANSWERTOUSERTYPE_NOTASK);
-					user.setUserId(request.getUserId());
-					user.setDataName(request.getDataName());
+					answer.setType(AnswerToUser.ANSWERTOUSERTYPE_NOTASK);
+					answer.setUserId(request.getUserId());
+					answer.setDataName(request.getDataName());
 				}
 				else if(progress==100&&_Datas.find(request.getUserId(),request.getDataName()).hasget())
 				{
-					user.setType(AnswerToUser.ANSWERTOUSERTYPE_COMPLETE);
-					user.setUserId(request.getUserId());
-					user.setDataName(request.getDataName());
+					answer.setType(AnswerToUser.ANSWERTOUSERTYPE_COMPLETE);
+					answer.setUserId(request.getUserId());
+					answer.setDataName(request.getDataName());
 					if(!request.getEasyDataType().equals(EasyData.GETTYPE_NETANDSAVE))
 					{
-						user.setDataContent(_Datas.get(request.getUserId(),request.getDataName()).getData());
+						answer.setDataContent(_Datas.get(request.getUserId(),request.getDataName()).getData());
 					}
 				}
 				else
 				{
-					user.setType(AnswerToUser.ANSWERTOUSERTYPE_WAIT);
-					user.setUserId(request.getUserId());
-					user.setDataName(request.getDataName());
+					answer.setType(AnswerToUser.ANSWERTOUSERTYPE_WAIT);
+					answer.setUserId(request.getUserId());
+					answer.setDataName(request.getDataName());
 				}
 				
 			}
@@ -108,12 +108,12 @@ public class EasyDataManager
 		{
 			Log.e("getByRequest","request is not useful");
 		}
-		return user;
+		return answer;
 	}
 	public String requestByJson(String jsonString)
 	{
-		AnswerToUser user=getByRequest(DataRequest.createByJsonString(jsonString));
-		return user==null?null:user.toJsonString();
+		AnswerToUser answer=getByRequest(DataRequest.createByJsonString(jsonString));
+		return answer==null?null:answer.toJsonString();
 	}
 
 }
