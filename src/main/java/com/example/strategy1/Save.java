@@ -22,8 +22,8 @@ public class Save {
 	 */
 	private User _User=new User(){
 		@Override
-		public void callback(String easydata) {
-			Log.i("mysave",easydata+" have save successful");
+		public void callback(String pathto) {
+			Log.i("mysave",pathto+" have save successful");
 		}
 		
 	};
