@@ -221,7 +221,7 @@ public class CatalogueActivity extends Activity {
 
 			_ThisBuffer = new StrategyBuffer(str);
 			
-			_BufferTaskData = new EasyData("local", "wait", 1);
+			_BufferTaskData = new EasyData(EasyData.GETTYPE_LOCAL, "wait", 1);
 
 			new EasyDataTask() {
 				@Override
@@ -265,7 +265,7 @@ public class CatalogueActivity extends Activity {
 
 		_ThisBuffer = new StrategyBuffer(str);
 		
-		_BufferTaskData = new EasyData("local", "wait", 1);
+		_BufferTaskData = new EasyData(EasyData.GETTYPE_LOCAL, "wait", 1);
 
 		new EasyDataTask() {
 			@Override
